@@ -492,7 +492,7 @@ public class FabricAuthService {
         Boolean cached = premiumCache.get(name.toLowerCase());
         if (cached != null) return cached;
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URI uri = URI.create(config.mojangApiUrl + name);
             HttpRequest req = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
@@ -504,7 +504,7 @@ public class FabricAuthService {
 
     private boolean hasMojangUuid(ServerPlayer player, String name) {
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URI uri = URI.create(config.mojangApiUrl + name);
             HttpRequest req = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
@@ -519,7 +519,7 @@ public class FabricAuthService {
     private boolean isProxy(String ip) {
         if (config.proxyCheckApiKey.isBlank() || http == null) return false;
         try {
-            String url = "https://proxycheck.io/v2/" + ip + "?key=" + config.proxyCheckApiKey + "&vpn=1&risk=1&asn=1";
+            String url = config.proxyCheckUrl + ip + "?key=" + config.proxyCheckApiKey + "&vpn=1&risk=1&asn=1";
             HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(4)).GET().build();
             String body = http.send(req, HttpResponse.BodyHandlers.ofString()).body();
@@ -531,7 +531,7 @@ public class FabricAuthService {
 
     private void handlePremiumName(ServerPlayer player, String originalName) {
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + originalName);
+            URI uri = URI.create(config.mojangApiUrl + originalName);
             HttpRequest req = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());

@@ -174,6 +174,10 @@ public final class AuthCommands implements CommandExecutor, TabCompleter {
                 yield true;
             }
             case "reload" -> {
+                if (!player.hasPermission("solrolor.admin")) {
+                    player.sendMessage("§cKeine Berechtigung.");
+                    yield true;
+                }
                 service.reloadConfig();
                 player.sendMessage("§aConfig neu geladen.");
                 yield true;

@@ -34,6 +34,8 @@ public final class AuthConfig {
     public final int chatSuggestionDelay;
     public final boolean hidePasswordInChat;
     public final boolean premiumBypassAuth;
+    public final String mojangApiUrl;
+    public final String proxyCheckUrl;
 
     private AuthConfig(Properties properties) {
         this.enabled = Boolean.parseBoolean(properties.getProperty("enabled", "true"));
@@ -59,6 +61,10 @@ public final class AuthConfig {
 
         // Bypass settings
         this.premiumBypassAuth = Boolean.parseBoolean(properties.getProperty("premiumBypassAuth", "true"));
+
+        // Service addresses
+        this.mojangApiUrl = properties.getProperty("mojangApiUrl", "https://api.mojang.com/users/profiles/minecraft/");
+        this.proxyCheckUrl = properties.getProperty("proxyCheckUrl", "https://proxycheck.io/v2/");
     }
 
     /**
@@ -90,6 +96,10 @@ public final class AuthConfig {
 
         // Bypass defaults
         defaults.setProperty("premiumBypassAuth", "true");
+
+        // Service address defaults
+        defaults.setProperty("mojangApiUrl", "https://api.mojang.com/users/profiles/minecraft/");
+        defaults.setProperty("proxyCheckUrl", "https://proxycheck.io/v2/");
 
         Properties properties = new Properties(defaults);
         try {

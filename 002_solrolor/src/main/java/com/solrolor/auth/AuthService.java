@@ -538,7 +538,7 @@ public final class AuthService {
         if (cached != null) return cached;
 
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URI uri = URI.create(currentConfig.mojangApiUrl + name);
             HttpRequest req = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
 
@@ -555,7 +555,7 @@ public final class AuthService {
     private boolean isVerifiedPremium(Player player, String name) {
         if (!isPremium(player) || !isMojangPremium(name)) return false;
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URI uri = URI.create(currentConfig.mojangApiUrl + name);
             HttpRequest req = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return false;
@@ -571,7 +571,7 @@ public final class AuthService {
         if (currentConfig.proxyCheckApiKey.isBlank() || http == null) return false;
 
         try {
-            String url = "https://proxycheck.io/v2/" + ip
+            String url = currentConfig.proxyCheckUrl + ip
                     + "?key=" + currentConfig.proxyCheckApiKey
                     + "&vpn=1&risk=1&asn=1";
             HttpRequest req = HttpRequest.newBuilder(URI.create(url))
@@ -615,7 +615,7 @@ public final class AuthService {
      */
     private void handlePremiumName(Player player, String originalName) {
         try {
-            URI uri = URI.create("https://api.mojang.com/users/profiles/minecraft/" + originalName);
+            URI uri = URI.create(currentConfig.mojangApiUrl + originalName);
             HttpRequest req = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(5)).GET().build();
             HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
 

@@ -1,0 +1,11 @@
+// Stand-in of Mojang's Brigadier (not served by Maven Central): only the members Solrolor and the
+// stand-in server call.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

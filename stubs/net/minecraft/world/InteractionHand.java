@@ -1,0 +1,6 @@
+// Stand-in of the Minecraft server (no Minecraft server can be had here): a type Solrolor only passes on.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND
+}

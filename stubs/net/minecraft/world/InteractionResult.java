@@ -1,0 +1,8 @@
+// Stand-in of the Minecraft server (no Minecraft server can be had here): only the members Solrolor
+// and the stand-in server call.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    PASS,
+    FAIL
+}

@@ -1,0 +1,7 @@
+// Stand-in of the Minecraft server (no Minecraft server can be had here): only the members Solrolor
+// and the stand-in server call.
+package net.minecraft.world.item;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack();
+}

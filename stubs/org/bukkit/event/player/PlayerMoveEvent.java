@@ -1,0 +1,11 @@
+// Stand-in of the Bukkit API (no Bukkit server can be had here).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+    public PlayerMoveEvent(Player player) {
+        super(player);
+    }
+}
