@@ -126,7 +126,11 @@ public abstract class Host {
     public final void console(InputStream in) throws Exception {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         for (String line = reader.readLine(); line != null && running; line = reader.readLine()) {
-            exec(line);
+            try {
+                exec(line);
+            } catch (RuntimeException e) {
+                print("error: " + e);
+            }
         }
         stop();
     }
