@@ -43,7 +43,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class FabricHost extends Host {
-    private final MinecraftServer server = new MinecraftServer();
+    private final MinecraftServer server = new MinecraftServer(this::later);
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Level level = new Level();
     private final Map<ServerPlayer, String> kicked = new ConcurrentHashMap<>();

@@ -51,6 +51,8 @@ public class FabricSolrolor implements ModInitializer {
         } catch (Throwable t) {
             LOGGER.severe("Failed to enable Solrolor: " + t.getMessage());
             t.printStackTrace();
+            // Without its events no player would be locked, so the server must not start
+            throw new IllegalStateException("Failed to enable Solrolor", t);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.solrolor;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -19,6 +20,12 @@ class FabricSolrolorTest extends HostTest {
     @Override
     Host newHost() throws Exception {
         return new FabricHost();
+    }
+
+    @Test
+    void malformedSettingsStopTheStart() throws Exception {
+        settings(data(), "minimumPasswordLength=sechs");
+        assertThrows(IllegalStateException.class, this::newHost);
     }
 
     @Test
@@ -59,6 +66,8 @@ class FabricSolrolorTest extends HostTest {
         host.await("Melde dich an");
         exec("say Alice /login falsch123", "say Alice /login falsch123");
         host.await("Alice kicked: §cZu viele fehlgeschlagene Anmeldeversuche.");
+        host.exec("join Alice 10.2.2.2");
+        host.await("Alice kicked: §cDein Konto ist gesperrt.");
     }
 
     @Test
@@ -93,6 +102,17 @@ class FabricSolrolorTest extends HostTest {
         String free = exec("say Bob /register geheim123", "move Bob 5 64 5", "break Bob", "use Bob", "useitem Bob",
                 "attack Bob Zombie");
         assertTrue(free.contains("Bob after the tick at 5.0 64.0 5.0") && !free.contains("cancelled"), free);
+    }
+
+    @Test
+    void sessionTimeoutHoldsThePlayerWhereItStands() throws Exception {
+        start("sessionTimeoutMinutes=1");
+        register("Bob");
+        exec("move Bob 5 64 5");
+        Thread.sleep(55_000);
+        host.await("Bob < §cDeine Session ist abgelaufen");
+        host.exec("move Bob 9 64 9");
+        assertTrue(host.await("Bob after the tick").endsWith("at 5.0 64.0 5.0"));
     }
 
     @Test

@@ -73,6 +73,8 @@ class BukkitSolrolorTest extends HostTest {
         host.await("Melde dich an");
         String out = exec("say Alice /login falsch123", "say Alice /login falsch123");
         assertTrue(out.contains("Alice kicked: §cZu viele fehlgeschlagene Anmeldeversuche."), out);
+        host.exec("join Alice 10.2.2.2");
+        host.await("Alice kicked: §cDein Konto ist gesperrt.");
     }
 
     @Test
@@ -174,7 +176,7 @@ class BukkitSolrolorTest extends HostTest {
 
     @Test
     void premiumBypassProxyCheckAndPremiumNames() throws Exception {
-        start("proxyCheckApiKey=test");
+        start("proxyCheckApiKey=test", "blockPremiumNamesInOfflineMode=true");
         host.exec("join Notch 127.0.0.1 " + NOTCH);
         host.await("Notch is premium - bypassing auth.");
         poll("say Notch /auth status", "AUTHENTICATED");

@@ -86,6 +86,13 @@ public class FabricAuthService {
         ServerPlayer player = handler.getPlayer();
         if (!config.enabled) { setState(player, State.AUTHENTICATED); return; }
 
+        // The failed attempts outlive a reconnect, so a blocked player stays blocked
+        if (attempts.getOrDefault(player.getUUID(), 0) >= config.maxPasswordAttempts) {
+            setState(player, State.BLOCKED);
+            kick(player, "§cDein Konto ist gesperrt.");
+            return;
+        }
+
         setState(player, State.CHECKING);
         joinTime.put(player.getUUID(), System.currentTimeMillis());
         joinPositions.put(player.getUUID(), new double[]{player.getX(), player.getY(), player.getZ()});
@@ -93,13 +100,13 @@ public class FabricAuthService {
         String name = player.getName().getString();
         String ip   = getIp(player);
 
-        // Run async so network calls don't block the tick thread
+        // Run async so network calls don't block the tick thread; what they decide runs on it
         new Thread(() -> {
             try {
                 // Premium bypass (only when the connection carries the Mojang profile UUID)
                 if (config.premiumBypassAuth && http != null) {
                     if (isMojangPremium(name) && hasMojangUuid(player, name)) {
-                        setState(player, State.AUTHENTICATED);
+                        server.execute(() -> setState(player, State.AUTHENTICATED));
                         LOGGER.info("[Solrolor] " + name + " is premium - bypassing auth.");
                         return;
                     }
@@ -108,8 +115,10 @@ public class FabricAuthService {
                 // Proxy/VPN check
                 if (config.proxyCheckEnabled && http != null && !ip.isBlank()) {
                     if (isProxy(ip)) {
-                        kick(player, "§cVPN/Proxy-Verbindungen sind nicht erlaubt.");
-                        setState(player, State.BLOCKED);
+                        server.execute(() -> {
+                            kick(player, "§cVPN/Proxy-Verbindungen sind nicht erlaubt.");
+                            setState(player, State.BLOCKED);
+                        });
                         return;
                     }
                 }
@@ -120,21 +129,25 @@ public class FabricAuthService {
                 }
 
                 PlayerData data = db.get(name.toLowerCase());
-                if (data == null) {
-                    setState(player, State.NEED_REGISTER);
-                    sendMessage(player, config.registerPromptMessage);
-                } else {
-                    if (data.isTrustedIp(ip)) {
-                        authenticate(player, data);
+                server.execute(() -> {
+                    if (data == null) {
+                        setState(player, State.NEED_REGISTER);
+                        sendMessage(player, config.registerPromptMessage);
                     } else {
-                        setState(player, State.NEED_LOGIN);
-                        sendMessage(player, config.loginPromptMessage);
+                        if (data.isTrustedIp(ip)) {
+                            authenticate(player, data);
+                        } else {
+                            setState(player, State.NEED_LOGIN);
+                            sendMessage(player, config.loginPromptMessage);
+                        }
                     }
-                }
+                });
             } catch (Exception e) {
                 LOGGER.warning("[Solrolor] Error during login check for " + name + ": " + e.getMessage());
-                setState(player, State.NEED_LOGIN);
-                sendMessage(player, config.loginPromptMessage);
+                server.execute(() -> {
+                    setState(player, State.NEED_LOGIN);
+                    sendMessage(player, config.loginPromptMessage);
+                });
             }
         }, "Solrolor-Login-" + name).start();
     }
@@ -143,7 +156,6 @@ public class FabricAuthService {
         ServerPlayer player = handler.getPlayer();
         UUID id = player.getUUID();
         states.remove(id);
-        attempts.remove(id);
         joinTime.remove(id);
         lastChatSuggestion.remove(id);
         joinPositions.remove(id);
@@ -175,6 +187,8 @@ public class FabricAuthService {
                     setState(player, State.NEED_LOGIN);
                     // Restart the login window so the auto-kick doesn't fire right away
                     joinTime.put(player.getUUID(), now);
+                    // Hold the player where it stands, not where it joined
+                    joinPositions.put(player.getUUID(), new double[]{player.getX(), player.getY(), player.getZ()});
                     sendMessage(player, "§cDeine Session ist abgelaufen. Bitte melde dich erneut an.");
                     sendMessage(player, "§e/login <passwort>");
                 }
@@ -400,6 +414,7 @@ public class FabricAuthService {
         }
         db.remove(name);
         setState(player, State.NEED_REGISTER);
+        joinTime.put(player.getUUID(), System.currentTimeMillis()); // the auto-kick counts from now
         sendMessage(player, "§aKonto erfolgreich geloescht.");
         LOGGER.info("[Solrolor] " + player.getName().getString() + " unregistered.");
     }
@@ -469,6 +484,7 @@ public class FabricAuthService {
         ServerPlayer target = server.getPlayerList().getPlayerByName(targetName);
         if (target != null) {
             setState(target, State.NEED_REGISTER);
+            joinTime.put(target.getUUID(), System.currentTimeMillis()); // the auto-kick counts from now
             sendMessage(target, "§cDein Konto wurde von einem Admin geloescht.");
         }
     }
@@ -542,10 +558,12 @@ public class FabricAuthService {
             String premiumUuid = extractMojangUuid(resp.body());
             if (premiumUuid == null) return;
 
-            // Show cracked player as name_cracked
+            // Show cracked player as name_cracked, on the server thread
             String newName = originalName + "_cracked";
-            player.setCustomName(Component.literal(newName));
-            player.setCustomNameVisible(true);
+            server.execute(() -> {
+                player.setCustomName(Component.literal(newName));
+                player.setCustomNameVisible(true);
+            });
             LOGGER.info("[Solrolor] " + originalName + " renamed to " + newName + " (premium name conflict)");
         } catch (Exception e) {
             LOGGER.warning("[Solrolor] Premium name check failed for " + originalName + ": " + e.getMessage());

@@ -96,6 +96,7 @@ public final class AuthService {
         if (currentConfig.autoKickSeconds <= 0) return;
         
         plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
+            if (currentConfig.autoKickSeconds <= 0) return; // turned off by a reload
             long now = System.currentTimeMillis();
             long timeoutMs = currentConfig.autoKickSeconds * 1000L;
             
@@ -116,6 +117,7 @@ public final class AuthService {
         if (currentConfig.sessionTimeoutMinutes <= 0) return;
         
         plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
+            if (currentConfig.sessionTimeoutMinutes <= 0) return; // turned off by a reload
             long now = System.currentTimeMillis();
             long timeoutMs = currentConfig.sessionTimeoutMinutes * 60L * 1000L;
             
@@ -149,6 +151,13 @@ public final class AuthService {
             return;
         }
 
+        // The failed attempts outlive a reconnect, so a blocked player stays blocked
+        if (attempts.getOrDefault(player.getUniqueId(), 0) >= currentConfig.maxPasswordAttempts) {
+            setState(player, State.BLOCKED);
+            kick(player, "§cDein Konto ist gesperrt. Kontaktiere einen Admin.");
+            return;
+        }
+
         setState(player, State.CHECKING);
         joinTime.put(player.getUniqueId(), System.currentTimeMillis());
 
@@ -177,7 +186,7 @@ public final class AuthService {
 
                 // ===3. Premium name check for offline mode ===
                 boolean isPremium = isPremium(player);
-                if (!isPremium && http != null) {
+                if (!isPremium && http != null && currentConfig.blockPremiumNamesInOfflineMode) {
                     handlePremiumName(player, originalName);
                 }
 
@@ -222,7 +231,6 @@ public final class AuthService {
     public void handleLogout(Player player) {
         UUID id = player.getUniqueId();
         states.remove(id);
-        attempts.remove(id);
         joinTime.remove(id);
         lastChatSuggestion.remove(id);
     }
@@ -390,6 +398,7 @@ public final class AuthService {
 
         db.remove(name);
         setState(player, State.NEED_REGISTER);
+        joinTime.put(player.getUniqueId(), System.currentTimeMillis()); // the auto-kick counts from now
         player.sendMessage("§aKonto erfolgreich geloescht. Du kannst dich jetzt neu registrieren.");
         log.info("[Solrolor] " + player.getName() + " unregistered.");
     }
@@ -414,6 +423,7 @@ public final class AuthService {
         Player target = plugin.getServer().getPlayer(targetName);
         if (target != null && target.isOnline()) {
             setState(target, State.NEED_REGISTER);
+            joinTime.put(target.getUniqueId(), System.currentTimeMillis()); // the auto-kick counts from now
             target.sendMessage("§cDein Konto wurde von einem Admin geloescht. Bitte registriere dich neu.");
         }
     }
