@@ -538,8 +538,7 @@ public final class AuthService {
 
     private boolean isPremium(Player player) {
         // Offline-Mode-Spieler haben eine Version-3-UUID, Mojang-Accounts Version 4.
-        int version = player.getUniqueId().version();
-        return version == 4;
+        return player.getUniqueId().version() == 4;
     }
 
     // Mojang API Premium-Check
